@@ -412,6 +412,7 @@ public class MainActivity extends Activity {
             boolean enabled = false;
             if (accelerometer != null) {
                 enabled = accelerometer.isEnabled();
+                accelerometer.setGrapher((GraphView) findViewById(R.id.graph_view));
             }
             // State comes from the service, so a recreated screen still shows a guard that is
             // already running.

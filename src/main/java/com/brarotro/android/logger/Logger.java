@@ -288,11 +288,13 @@ public class Logger {
 					} finally {
 						in.close();
 					}
-					// True only after the whole file is copied into the request body.
-					result = true;
 				} finally {
 					out.close();
 				}
+				// Reading the answer sends the request; an error answer throws here.
+				con.getInputStream().close();
+				// True only after the server has taken the whole file.
+				result = true;
 			} catch (Exception e) {
 				Log.e(Logger.INTERNAL_LOGTAG, "upload error", e);
 				result = false;
