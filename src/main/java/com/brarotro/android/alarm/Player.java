@@ -57,7 +57,7 @@ public class Player {
                     try {
                         // An interrupt during the sleep skips stop() and ends up in the catch.
                         Thread.sleep(AUTO_STOP_SECONDS * 1000);
-                        stop();
+                        Player.stop();
                     } catch (Exception e) {
                         logger.error("interrupt",e);
                     }
