@@ -26,14 +26,13 @@ import org.robolectric.shadows.ShadowSensor;
 final class AppHost {
     static ServiceController<SirenaService> service;
 
-    static Application install() throws Exception {
+    static void install() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        return app;
     }
 
     /** Creates the service and hands its binder to every bindService call for it. */
@@ -48,8 +47,7 @@ final class AppHost {
     /** Runs onStartCommand for each startService call made since the last one. */
     static void deliverStarts() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
+        while (shadowOf(app).getNextStartedService() != null) {
             service.startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();

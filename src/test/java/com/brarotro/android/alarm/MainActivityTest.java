@@ -70,10 +70,9 @@ public class MainActivityTest {
         ValueAnimator.setDurationScale(1f);
     }
 
-    private MainActivity start() throws Exception {
+    private void start() throws Exception {
         controller = AppHost.start();
         activity = (MainActivity) controller.get();
-        return activity;
     }
 
     private void idle(int seconds) {
@@ -116,17 +115,8 @@ public class MainActivityTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.image_view)).getDrawable()).getCreatedFromResId();
     }
 
-    private void setPrefs(String... keysAndValues) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            String value = keysAndValues[i + 1];
-            if (value.equals("true") || value.equals("false")) {
-                editor.putBoolean(keysAndValues[i], Boolean.parseBoolean(value));
-            } else {
-                editor.putString(keysAndValues[i], value);
-            }
-        }
-        editor.commit();
+    private SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app).edit();
     }
 
     @Test
@@ -182,7 +172,7 @@ public class MainActivityTest {
 
     @Test
     public void passwordGuardsDisarmingAndSettings() throws Exception {
-        setPrefs("password_protection", "true", "password", "1234");
+        prefs().putBoolean("password_protection", true).putString("password", "1234").commit();
         start();
         arm();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.password_layout).getVisibility());
@@ -224,7 +214,8 @@ public class MainActivityTest {
 
     @Test
     public void hitWithSmsProtectionSendsTheTextToTheNumber() throws Exception {
-        setPrefs("sms_protection", "true", "sms_phone", "5550100", "sms_text", "The dog barks");
+        prefs().putBoolean("sms_protection", true).putString("sms_phone", "5550100")
+                .putString("sms_text", "The dog barks").commit();
         start();
         arm();
         hit();
