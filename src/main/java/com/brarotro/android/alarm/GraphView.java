@@ -57,7 +57,7 @@ public class GraphView extends View {
                 // Values are drawn 20 px per unit upward from the bottom edge, e.g. a diff of 2.0
                 // sits 40 px above it.
                 float SCALE_FACTOR = 20;
-                for (int i = 0; i < xpos; i++) {
+                for (int i = 0; i < Math.min(xpos, mWidth); i++) {
                     arr[i*2] = i;
                     int vpos = mHeight-Math.round(y[i]*SCALE_FACTOR);
                     arr[i*2+1] = vpos;

@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Plays the short bark animation once, optionally with sound, then returns to the watching
+     * Plays the short bark animation once, optionally with sound, then returns to the ready
      * image after ONE_BARK_DELAY_MILLIS.
      */
     private void barkOnce(boolean playBark) {
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
             public void run() {
                 detected.setOneShot(false);
                 detected.stop();
-                setImage(R.drawable.watching);
+                setImage(R.drawable.ready);
             }
         }, ONE_BARK_DELAY_MILLIS);
     }
@@ -434,8 +434,8 @@ public class MainActivity extends Activity {
             }
             updatePasswordLayoutVisibility();
             updateSettingButtonVisibility();
-            // If already guarding, leaving the screen keeps the service running.
-            isStopServiceOnExit  = !enabled;
+            // If already guarding or counting down, leaving the screen keeps the service running.
+            isStopServiceOnExit  = !enabled && countDownTimer == null;
         }
 
         @Override

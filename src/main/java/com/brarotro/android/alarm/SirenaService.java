@@ -238,7 +238,7 @@ public class SirenaService extends Service {
 	}
 
 	/**
-	 * Disabling stops playback but leaves the wake lock as it is.
+	 * Disabling stops playback and releases the wake lock, which enabling acquires again.
 	 */
 	public void setEnabled(boolean value) {
 		logger.debug("Service.setEnabled=" + value);
@@ -253,6 +253,11 @@ public class SirenaService extends Service {
 			}
 		} else {
 			Player.stop();
+			if (mWakeLock != null) {
+				if (mWakeLock.isHeld()) {
+					mWakeLock.release();
+				}
+			}
 		}
 	}
 

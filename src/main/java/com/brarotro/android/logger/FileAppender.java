@@ -236,12 +236,12 @@ class FileAppender {
 		}
 	}
 
-	private String currentDateTime() {
+	private synchronized String currentDateTime() {
 		Date date = new Date();
 		return sDateTimeFormat.format(date);
 	}
 
-	String currentDate() {
+	synchronized String currentDate() {
 		Date date = new Date();
 		return sDateFormat.format(date);
 	}

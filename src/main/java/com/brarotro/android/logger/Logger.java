@@ -388,11 +388,11 @@ public class Logger {
 	}
 
 	/**
-	 * Sends a media mounted broadcast for the external storage,
-	 * so that MTP clients rescan it.
+	 * Asks the media scanner to scan the external storage,
+	 * so that MTP clients see its files.
 	 */
 	public static void rescanMTP(Context context) {
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				       Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 	}
 }

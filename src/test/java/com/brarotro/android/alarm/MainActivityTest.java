@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,8 +165,10 @@ public class MainActivityTest {
     public void guardButtonWhileGuardingDisarmsWithoutPassword() throws Exception {
         start();
         arm();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         pressGuard();
         assertFalse(guarding());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Ready", status());
         assertEquals(R.drawable.ready, shownImage());
     }
@@ -280,6 +283,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingDuringTheCountdownAndAgainOnceGuardingKeepsGuarding() throws Exception {
+        start();
+        pressGuard();
+        controller.pause().stop();
+        controller.restart().resume();
+        idle(8);
+        assertTrue(guarding());
+        controller.pause().stop();
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertTrue(guarding());
+    }
+
+    @Test
     public void leavingWhileIdleStopsTheService() throws Exception {
         start();
         controller.pause().stop();
@@ -299,6 +315,9 @@ public class MainActivityTest {
         jolt(11.3f, 2);
         jolt(11.3f, 3);
         assertTrue(hasRed(graph));
+        // Narrower than the readings plotted so far: drawing keeps to the new width.
+        graph.layout(0, 0, 2, graph.getHeight());
+        hasRed(graph);
     }
 
     private static boolean hasRed(View view) {
