@@ -241,7 +241,7 @@ class FileAppender {
 		return sDateTimeFormat.format(date);
 	}
 
-	synchronized String currentDate() {
+	String currentDate() {
 		Date date = new Date();
 		return sDateFormat.format(date);
 	}
