@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Binder;
@@ -146,11 +147,11 @@ public class SirenaService extends Service {
 				.setContentText(message).build();
 
 		// Send the notification.
-		mNotificationManager.notify(R.string.app_name, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 
 		// Uses the same id as the notify call above, so the foreground notification replaces that
 		// one instead of adding a second.
-		startForeground(R.string.app_name, notification);
+		startForeground(NOTIFICATION_ID, notification);
 	}
 
 	/**
@@ -173,7 +174,7 @@ public class SirenaService extends Service {
 		mAccelerometer.setAccelerometerListener(null);
 
 		// Cancel the persistent notification.
-		mNotificationManager.cancel(R.string.app_name);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 		mPrefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
 		clearActivityAccelerometerListener();
@@ -305,8 +306,8 @@ public class SirenaService extends Service {
 		if (smsEnabled) {
 			try {
 				int result = checkCallingOrSelfPermission("android.permission.SEND_SMS");
-				// 0 means the permission is granted. Any other result keeps SMS off.
-				if (result != 0) {
+				// Any result other than granted keeps SMS off.
+				if (result != PackageManager.PERMISSION_GRANTED) {
 					smsEnabled = false;
 				}
 			} catch (Exception e) {
