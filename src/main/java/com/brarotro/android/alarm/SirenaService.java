@@ -128,8 +128,6 @@ public class SirenaService extends Service {
 	 */
 	@SuppressWarnings("deprecation")
 	private void showNotification() {
-		Notification notification = new Notification(R.drawable.logo, "Dog", System.currentTimeMillis());
-
 		// The PendingIntent to launch our activity if the user selects this notification
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -139,7 +137,7 @@ public class SirenaService extends Service {
 		String message = getString(R.string.notification_text);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-		notification = builder.setContentIntent(contentIntent)
+		Notification notification = builder.setContentIntent(contentIntent)
 				.setSmallIcon(R.drawable.logo)
 				.setTicker(message)
 				.setWhen(System.currentTimeMillis())
@@ -302,7 +300,7 @@ public class SirenaService extends Service {
 			logger.debug("Incorrect barking seconds", nfe);
 		}
 		Player.AUTO_STOP_SECONDS = seconds;
-		Boolean smsEnabled = prefs.getBoolean("sms_protection", false);
+		boolean smsEnabled = prefs.getBoolean("sms_protection", false);
 		if (smsEnabled) {
 			try {
 				int result = checkCallingOrSelfPermission("android.permission.SEND_SMS");
