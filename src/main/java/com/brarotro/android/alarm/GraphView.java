@@ -64,12 +64,12 @@ public class GraphView extends View {
                     mCanvas.drawPoint(i, vpos, mPaint);
                 }
                 mPaint.setColor(Color.BLUE);
-                float y5 = mHeight - sensaTracking*SCALE_FACTOR;
+                float lineY = mHeight - sensaTracking*SCALE_FACTOR;
                 mPaint.setPathEffect(new DashPathEffect(new float[] {10, 20}, 0));
-                mCanvas.drawLine(0, y5, mWidth, y5, mPaint);
-                y5 = mHeight - sensa*SCALE_FACTOR;
+                mCanvas.drawLine(0, lineY, mWidth, lineY, mPaint);
+                lineY = mHeight - sensa*SCALE_FACTOR;
                 mPaint.setPathEffect(null);
-                mCanvas.drawLine(0, y5, mWidth, y5, mPaint);
+                mCanvas.drawLine(0, lineY, mWidth, lineY, mPaint);
 
                 canvas.drawBitmap(mBitmap, 0, 0, null);
             }
